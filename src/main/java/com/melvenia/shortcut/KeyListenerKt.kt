@@ -39,3 +39,6 @@ private fun registerDispatcher(onKey: (KeyInput) -> Boolean): DisposableEffectRe
 
     return result
 }
+
+/** A pressed key, as installKeyListener hands it to onKey. */
+public class KeyInput(public val key: Key)

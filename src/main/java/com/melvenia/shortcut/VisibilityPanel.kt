@@ -3,22 +3,29 @@ package com.melvenia.shortcut
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.saveable.mapSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.c
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.window.Popup
 
 /**
  * Persists only the visible flag, under the "visible" key that restoreState reads back.
@@ -123,3 +130,34 @@ private fun restoreState(map: Map<String, Any?>): VisibilityState {
 private fun createState(visible: Boolean): VisibilityState {
     return VisibilityState(visible)
 }
+
+/** The panel's saved visibility; setting [visible] recomposes showPanel. */
+public class VisibilityState(visible: Boolean) {
+    public var visible: Boolean by mutableStateOf(visible)
+}
+
+public class PanelOptions(
+    public val closeOnKey: Boolean = true,
+    public val closeOnClick: Boolean = true,
+)
+
+public class ContentState(public val visibilityState: VisibilityState) {
+    // Starts hidden, so the panel animates in when first shown.
+    public val transitionState: MutableTransitionState<Boolean> = MutableTransitionState(false)
+}
+
+// A popup lays the panel over the window's content, across its whole width.
+@Composable
+private fun PanelHost(content: @Composable () -> Unit) {
+    Popup(content = content)
+}
+
+private fun defaultEnterTransition(): EnterTransition = fadeIn()
+
+private fun defaultExitTransition(): ExitTransition = fadeOut()
+
+// The keys that close the panel: Escape and Enter.
+private val Key.Companion.v: Key get() = Key.Escape
+private val Key.Companion.k: Key get() = Key.Enter
+
+private val Alignment.Companion.e: Alignment get() = Alignment.Center
