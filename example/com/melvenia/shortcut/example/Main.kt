@@ -1,4 +1,4 @@
-// The library's example: a window whose first line shows the panel and whose second line tells its state.
+// The library's example: its first line shows the panel, its second tells the state.
 package com.melvenia.shortcut.example
 
 import androidx.compose.foundation.background

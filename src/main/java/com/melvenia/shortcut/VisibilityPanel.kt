@@ -38,7 +38,7 @@ private val saver: Saver<VisibilityState, Any> = mapSaver(
 @Composable
 public fun rememberVisible(visible: Boolean = true): VisibilityState {
     return rememberSaveable(saver = saver) {
-        createState(true)
+        createState(visible)
     }
 }
 

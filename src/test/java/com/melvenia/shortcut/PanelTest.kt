@@ -47,12 +47,22 @@ class PanelTest {
         return !passed
     }
 
-    private fun shown(): Boolean = rule.onAllNodes(hasText("Panel")).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String = "Panel"): Boolean = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun reopen() {
         state.visible = true
         rule.waitForIdle()
         assertTrue(shown())
+    }
+
+    @Test
+    fun startsAsGiven() {
+        rule.setContent {
+            showPanel(rememberVisible(false)) { showContent(it) { BasicText("Panel") } }
+            showPanel(rememberVisible()) { showContent(it) { BasicText("Shown") } }
+        }
+        assertFalse(shown())
+        assertTrue(shown("Shown"))
     }
 
     @Test
