@@ -71,7 +71,7 @@ public fun showPanel(
             if (options.closeOnKey) {
                 // Returning true consumes the key; any other key is left to normal dispatch.
                 installKeyListener { input ->
-                    if (input.key == Key.v || input.key == Key.k) {
+                    if (input.key == Key.Escape || input.key == Key.Enter) {
                         contentState.visibilityState.visible = false
                         true
                     } else {
@@ -90,7 +90,7 @@ public fun showPanel(
                     base
                 }
             }
-            Box(modifier = boxModifier, contentAlignment = Alignment.e) {
+            Box(modifier = boxModifier, contentAlignment = Alignment.Center) {
                 content(contentState)
             }
         }
@@ -155,9 +155,3 @@ private fun PanelHost(content: @Composable () -> Unit) {
 private fun defaultEnterTransition(): EnterTransition = fadeIn()
 
 private fun defaultExitTransition(): ExitTransition = fadeOut()
-
-// The keys that close the panel: Escape and Enter.
-private val Key.Companion.v: Key get() = Key.Escape
-private val Key.Companion.k: Key get() = Key.Enter
-
-private val Alignment.Companion.e: Alignment get() = Alignment.Center
