@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.semantics.c
+import androidx.compose.ui.semantics.dialog
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.window.Popup
 
@@ -110,7 +110,7 @@ public fun showContent(
         // close-on-click detector.
         Box(
             modifier = modifier
-                .semantics { c() }
+                .semantics { dialog() }
                 .pointerInput(Unit) { detectTapGestures { } },
         ) {
             content()
