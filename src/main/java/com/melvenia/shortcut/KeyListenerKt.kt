@@ -28,16 +28,11 @@ private fun registerDispatcher(onKey: (KeyInput) -> Boolean): DisposableEffectRe
     val manager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
     manager.addKeyEventDispatcher(dispatcher)
 
-    val result = object : DisposableEffectResult {
-        private val focusManager = manager
-        private val listener = dispatcher
-
+    return object : DisposableEffectResult {
         override fun dispose() {
-            focusManager.removeKeyEventDispatcher(listener)
+            manager.removeKeyEventDispatcher(dispatcher)
         }
     }
-
-    return result
 }
 
 /** A pressed key, as installKeyListener hands it to onKey. */
